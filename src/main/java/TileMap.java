@@ -1,0 +1,726 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws map layers. Layer 0 is cached in a static wrap-around buffer, which is redrawn only along
+ * rows and columns newly in view.
+ */
+public final class TileMap {
+
+	private static Image buffer;
+	private static Graphics bufferGraphics;
+	public static boolean dirty;
+	private static int lastColStart;
+	private static int lastColEnd;
+	private static int lastRowStart;
+	private static int lastRowEnd;
+	private static int mapPixelWidth;
+	private static int mapPixelHeight;
+	private short[][] tileCoords;
+	private short[][] tileData;
+	private short[][] layerInfo;
+	private byte[][] tileFlags;
+	private short[][] tileParts;
+	private Image[] images;
+	private SpritePlayer[] sprites;
+	private int imageCount;
+	private int spriteCount;
+	private short[][] animState;
+	private int animCount;
+	private int tileWidth;
+	private int tileHeight;
+	private int viewWidth;
+	private int viewHeight;
+
+	/**
+	 * The buffer is one view plus two tiles plus padding to the next tile boundary: width 240 with
+	 * tile 16 gives 240+32+16 = 288. A width already on a boundary still gets a whole extra tile.
+	 * The buffer and its sizes are static, so a new TileMap replaces them for every instance.
+	 */
+	public TileMap(final int width, final int height, final int tileWidth, final int tileHeight) {
+		mapPixelWidth = width + tileWidth * 2 + (tileWidth - width % tileWidth);
+		mapPixelHeight = height + tileHeight * 2 + (tileHeight - height % tileHeight);
+		buffer = Image.createImage(mapPixelWidth, mapPixelHeight);
+		bufferGraphics = buffer.getGraphics();
+		this.tileWidth = tileWidth;
+		this.tileHeight = tileHeight;
+		viewWidth = width;
+		viewHeight = height;
+	}
+
+	public final void clear() {
+		tileCoords = (short[][]) null;
+		tileData = (short[][]) null;
+		layerInfo = (short[][]) null;
+		tileFlags = (byte[][]) null;
+		tileParts = (short[][]) null;
+		images = null;
+		sprites = null;
+		animState = (short[][]) null;
+		animCount = 0;
+		imageCount = 0;
+		spriteCount = 0;
+	}
+
+	/**
+	 * layerInfo rows per slot: 0 type, 1 a byte read after it, 2 and 3 type-dependent header
+	 * values, 4 background colour, 5 a second colour value, 6 fill flag.
+	 */
+	private int getLayerType(final int layer) {
+		return layerInfo[0][layer];
+	}
+
+	/**
+	 * layerInfo[3] selects the tileCoords pair; it is set only for type 1 and 3 layers.
+	 */
+	public final int getWidth(final int layer) {
+		return tileCoords[layerInfo[3][layer]][0];
+	}
+
+	public final int getHeight(final int layer) {
+		return tileCoords[layerInfo[3][layer]][1];
+	}
+
+	private static int originX() {
+		return 0;
+	}
+
+	private static int originY() {
+		return 0;
+	}
+
+	/**
+	 * Tiles are stored column by column: col 2, row 5 with height 10 gives index 25. Other layer
+	 * types throw.
+	 */
+	private int tileIndexAt(final int layer, final int col, final int row) {
+		switch (getLayerType(layer)) {
+		case 1:
+		case 3:
+			return tileData[layer][col * getHeight(layer) + row];
+		default:
+			throw new IllegalArgumentException();
+		}
+	}
+
+	/**
+	 * Type 2 layers hold three shorts per entry, and this returns the middle one; entry 2 reads
+	 * index 7.
+	 */
+	private int getAuxIndex(final int layer, final int row) {
+		switch (getLayerType(layer)) {
+		case 2:
+			return tileData[layer][(row << 1) + row + 1];
+		default:
+			throw new IllegalArgumentException();
+		}
+	}
+
+	private int getTileFlag(final int layer, final int col, final int row) {
+		return tileFlags[layer][tileIndexAt(layer, col, row)];
+	}
+
+	private int getFlagOffset(final int layer, final int indiceOffset) {
+		return tileFlags[layer][getAuxIndex(layer, indiceOffset)];
+	}
+
+	private short partValue(final int layer, final int col, final int row, final int part) {
+		return partField(layer, part, getTileFlag(layer, col, row), tileIndexAt(layer, col, row));
+	}
+
+	private short partAux(final int layer, final int indice, final int part) {
+		return partField(layer, part, getFlagOffset(layer, indice), getAuxIndex(layer, indice));
+	}
+
+	/**
+	 * tileParts holds four shorts per part. Type 1 parts map fields 1 to 4 onto slots 0 to 3, and
+	 * type 2 parts map fields 5 and 6 onto slots 0 and 1. Any other pairing throws.
+	 */
+	private short partField(final int layer, final int field, final int type, final int index) {
+		switch (type) {
+		case 1:
+			switch (field) {
+			case 1:
+				return tileParts[layer][index << 2];
+
+			case 2:
+				return tileParts[layer][(index << 2) + 1];
+
+			case 3:
+				return tileParts[layer][(index << 2) + 2];
+
+			case 4:
+				return tileParts[layer][(index << 2) + 3];
+
+			default:
+				throw new IllegalArgumentException();
+			}
+
+		case 2:
+			switch (field) {
+			case 5:
+				return tileParts[layer][index << 2];
+
+			case 6:
+				return tileParts[layer][(index << 2) + 1];
+
+			default:
+				throw new IllegalArgumentException();
+			}
+		}
+		throw new IllegalArgumentException();
+	}
+
+	public final int tileIndex(final int layer, final int col, final int row) {
+		switch (getLayerType(layer)) {
+		case 3:
+			return tileData[layer][col * getHeight(layer) + row];
+		}
+		throw new IllegalArgumentException(getLayerType(layer) + ", " + layer);
+	}
+
+	/**
+	 * screenEndX and screenEndY are viewEndX - viewStartX and viewEndY - viewStartY, and they are
+	 * subtracted from every drawn position. In type 1 layers the first column and row come from
+	 * viewEndX and viewEndY, and screenStartX and screenStartY set how many tiles follow.
+	 */
+	public final void drawLayers(final Graphics g, final int layer, final int viewStartX, final int viewStartY, final int viewEndX, final int viewEndY, final int screenStartX, final int screenStartY) {
+		final int screenEndX = viewEndX - viewStartX;
+		final int screenEndY = viewEndY - viewStartY;
+		switch (getLayerType(layer)) {
+		case 1: {
+			int minCol = viewEndX / tileWidth;
+			int maxCol = minCol + screenStartX / tileWidth + 1;
+			// Columns are clamped by getHeight and rows by getWidth.
+			if (maxCol >= getHeight(layer)) {
+				maxCol = getHeight(layer) - 1;
+			}
+			int minRow = viewEndY / tileHeight;
+			int maxRow = minRow + screenStartY / tileHeight + 1;
+			if (maxRow >= getWidth(layer)) {
+				maxRow = getWidth(layer) - 1;
+			}
+			int basePixelX = originX() + minCol * tileWidth;
+			int basePixelY = originY() + minRow * tileHeight;
+			int currentPixelX = basePixelX - screenEndX;
+			int currentPixelY = basePixelY - screenEndY;
+
+			fillBackground(g, layer, screenEndX, screenEndY, screenStartX, screenStartY);
+
+			for (int row = minRow; row <= maxRow; ++row) {
+				for (int col = minCol; col <= maxCol; ++col) {
+					int tileIdx;
+					// -1 marks an empty cell; nothing is drawn there, but the position still
+					// advances.
+					if ((tileIdx = tileIndexAt(layer, row, col)) != -1) {
+						switch (getTileFlag(layer, row, col)) {
+						case 1: {
+							int imgIdx = partValue(layer, row, col, 3);
+							short offsetX = tileCoords[imgIdx][0];
+							short offsetY = tileCoords[imgIdx][1];
+							g.setClip(currentPixelX, currentPixelY, tileWidth, tileHeight);
+							g.clipRect(currentPixelX, currentPixelY, tileWidth, tileHeight);
+							// Anchor 20 is Graphics.TOP | Graphics.LEFT. The image is shifted by
+							// its tileCoords offset so only the clipped cell shows.
+							g.drawImage(images[partValue(layer, row, col, 2)], currentPixelX - offsetX, currentPixelY - offsetY, 20);
+							break;
+						}
+
+						case 2:
+							sprites[partValue(layer, row, col, 5)].paint(screenEndX, screenEndY);
+							break;
+						}
+					}
+					currentPixelX += tileWidth;
+				}
+				currentPixelX = basePixelX - screenEndX;
+				currentPixelY += tileHeight;
+			}
+			break;
+		}
+
+		case 2: {
+			// Each entry is three shorts, and its third short indexes tileCoords for the entry's
+			// position. disp counts entries.
+			for (int i = 0, j = i, disp = 0, indiceOffset = disp; i < tileData[layer].length; i += 3, ++disp) {
+				indiceOffset = tileData[layer][i + 2];
+				final int pixelX = tileCoords[indiceOffset][0] - screenEndX;
+				final int pixelY = tileCoords[indiceOffset][1] - screenEndY;
+				j = i;
+				switch (getFlagOffset(layer, disp)) {
+				case 1: {
+					int imgIdx = partAux(layer, disp, 3);
+					short offsetX = tileCoords[imgIdx][0];
+					short offsetY = tileCoords[imgIdx][1];
+					imgIdx = partAux(layer, disp, 4);
+					// These assign the instance's tileWidth and tileHeight, which draw and
+					// drawWrappedTiles also use for layer 0.
+					tileWidth = tileCoords[imgIdx][0];
+					tileHeight = tileCoords[imgIdx][1];
+					g.setClip(pixelX, pixelY, tileWidth, tileHeight);
+					g.clipRect(pixelX, pixelY, tileWidth, tileHeight);
+					g.drawImage(images[partAux(layer, disp, 2)], pixelX - offsetX, pixelY - offsetY, 20);
+					break;
+				}
+
+				case 2: {
+					// For animated entries, loadLayer replaced the first short with an animState
+					// index.
+					indiceOffset = tileData[layer][j];
+					final SpritePlayer spritePlayer = sprites[animState[3][indiceOffset]];
+					spritePlayer.sequence = animState[2][indiceOffset];
+					// Frame and step both start from row 0. After painting, the second store
+					// leaves row 0 holding currentStep.
+					spritePlayer.setFrame(animState[0][indiceOffset], animState[0][indiceOffset]);
+					spritePlayer.advanceStep(spritePlayer.sequence);
+					spritePlayer.setPosition(tileCoords[tileData[layer][j + 2]][0], tileCoords[tileData[layer][j + 2]][1]);
+					spritePlayer.paint(screenEndX, screenEndY);
+					animState[0][indiceOffset] = spritePlayer.currentFrame;
+					animState[0][indiceOffset] = spritePlayer.currentStep;
+					break;
+				}
+
+				default:
+					throw new IllegalArgumentException(getFlagOffset(layer, disp) + ", " + layer + ", " + disp);
+				}
+			}
+			break;
+		}
+
+		// Type 3 layers are data only, read through tileIndex.
+		case 3:
+			break;
+		}
+	}
+
+	private void fillBackground(final Graphics g, final int layer, final int viewStartX, final int viewStartY, final int viewEndX, final int viewEndY) {
+		// Only layers whose fill flag is 1 are filled. The last two arguments act as width and
+		// height, and the previous colour is restored afterwards.
+		if (layerInfo[6][layer] == 1) {
+			final int r = g.getColor();
+			g.setClip(viewStartX, viewStartY, viewEndX, viewEndY);
+			g.clipRect(viewStartX, viewStartY, viewEndX, viewEndY);
+			g.setColor(layerInfo[4][layer]);
+			g.fillRect(viewStartX, viewStartY, viewEndX, viewEndY);
+			g.setColor(r);
+		}
+	}
+
+	/**
+	 * Any exception ends loading silently and leaves fields partly filled; dirty is set only once
+	 * everything has been read.
+	 */
+	public final void loadMap(final String name, final int[] layerIds) {
+		try {
+			final DataInputStream dataStream = new DataInputStream(this.getClass().getResourceAsStream(name));
+			
+			dataStream.skipBytes(10);
+			
+			// Load images & sprites
+			
+			imageCount = 0;
+			spriteCount = 0;
+			Image[] tempImages = new Image[5];
+			SpritePlayer[] tempSprites = new SpritePlayer[5];
+			// Each resource entry is a skipped byte, a name length, a three-character extension,
+			// then the name. Every character is a little-endian short.
+			final int n = dataStream.readByte();
+			// indexMapping turns a file resource index into a position in images or in sprites,
+			// depending on that resource's kind.
+			final int[] indexMapping = new int[n];
+			
+			for (int i = 0; i < n; ++i) {
+				final StringBuffer buffer = new StringBuffer();
+				dataStream.skipBytes(1);
+				final byte nameLength = dataStream.readByte();
+				
+				int c = 3;
+				while (--c >= 0) {
+					buffer.append((char) readShort(dataStream));
+				}
+				
+				if (buffer.toString().equals("png")) {
+					buffer.insert(0, ".");
+					c = nameLength;
+					while (--c >= 0) {
+						// Inserting at nameLength - c - 1 appends the characters in order ahead of
+						// ".png". For length 3, c runs 2, 1, 0 and positions run 0, 1, 2, giving
+						// /name.png.
+						buffer.insert(nameLength - c - 1, (char) readShort(dataStream));
+					}
+					buffer.insert(0, "/");
+
+					// Both temporary arrays grow by five slots when full.
+					if (imageCount == tempImages.length) {
+						final Image[] newImages = new Image[imageCount + 5];
+						System.arraycopy(tempImages, 0, newImages, 0, imageCount);
+						tempImages = newImages;
+					}
+					try {
+						// The index is incremented before createImage runs, so a failed load still
+						// leaves a null slot and indexMapping stays aligned.
+						tempImages[imageCount++] = Image.createImage(buffer.toString());
+					} catch (Exception e) {
+					}
+					indexMapping[i] = imageCount - 1;
+				} else {
+					// The extension is dropped; sprite names are passed without it.
+					buffer.delete(0, buffer.length());
+					c = nameLength;
+					while (--c >= 0) {
+						buffer.insert(nameLength - c - 1, (char) readShort(dataStream));
+					}
+					if (spriteCount == tempSprites.length) {
+						final SpritePlayer[] newSpritePlayer = new SpritePlayer[spriteCount + 5];
+						System.arraycopy(tempSprites, 0, newSpritePlayer, 0, spriteCount);
+						tempSprites = newSpritePlayer;
+					}
+					tempSprites[spriteCount++] = BattleCanvas.loadMapData(buffer.toString(), 0, 0);
+					indexMapping[i] = spriteCount - 1;
+				}
+			}
+
+			images = new Image[imageCount];
+			System.arraycopy(tempImages, 0, images, 0, imageCount);
+
+			sprites = new SpritePlayer[spriteCount];
+			System.arraycopy(tempSprites, 0, sprites, 0, spriteCount);
+
+			// Load map
+			
+			final short n2 = readShort(dataStream);
+			// tileCoords pairs serve as positions, image offsets and layer sizes, depending on who
+			// indexes them.
+			tileCoords = new short[n2][2];
+			for (int i = 0; i < n2; ++i) {
+				tileCoords[i][0] = readShort(dataStream);
+				tileCoords[i][1] = readShort(dataStream);
+			}
+			
+			final int numLayers = dataStream.readByte();
+			final int numValidLayers = layerIds.length;
+			tileData = new short[numValidLayers][];
+			layerInfo = new short[7][numValidLayers];
+			tileFlags = new byte[numValidLayers][];
+			tileParts = new short[numValidLayers][];
+
+			
+			int currentLayerSlot = 0;
+			// Every file layer is parsed to keep the stream in step, but the slot advances only
+			// past layers listed in layerIds. layerIds must be ascending. With {0, 2}, layer 1 is
+			// read into slot 1 and then overwritten by layer 2, and reading stops there.
+			for (int j = 0, next = 0; j < numLayers && next < layerIds.length; ++j) {
+				if (j == layerIds[next]) {
+					loadLayer(dataStream, currentLayerSlot, indexMapping);
+					++next;
+				} else {
+					loadLayer(dataStream, currentLayerSlot, indexMapping);
+				}
+				currentLayerSlot = next;
+			}
+
+			// Layer background colours and fill flags
+			final int numAnims = dataStream.readByte();
+			for (int i = 0; i < numAnims; ++i) {
+				final byte numOfLayers = dataStream.readByte();
+				for (int j = 0; j < numOfLayers; ++j) {
+					final short fill = (short)dataStream.readByte();
+					final short layer = (short)dataStream.readByte();
+					final short r = readShort(dataStream);
+					final short g = readShort(dataStream);
+					// The layer byte is a slot index; entries beyond the loaded slots are read and
+					// dropped.
+					if (layer < layerInfo[0].length) {
+						layerInfo[4][layer] = (short)((r << 5 & 0x1F0000) + (r << 3 & 0x3F00) + (r & 0x1F));
+						layerInfo[5][layer] = g;
+						layerInfo[6][layer] = (byte)fill;
+					}
+				}
+			}
+			dataStream.close();
+			System.gc();
+			dirty = true;
+		} catch (Exception e) {
+		}
+	}
+
+	private void loadLayer(final DataInputStream dataStream, final int currentLayer, final int[] indexMapping) {
+		try {
+			int n4 = 0;
+			int n5 = 0;
+			layerInfo[0][currentLayer] = (short)dataStream.readByte();
+			layerInfo[1][currentLayer] = (short)dataStream.readByte();
+			switch (layerInfo[0][currentLayer]) {
+			case 2: {
+				// Each type 2 entry is three shorts, so the count read is tripled.
+				final int totalTile = readShort(dataStream) * 3;
+				final int numOfParts = dataStream.readByte();
+				layerInfo[2][currentLayer] = (short)numOfParts;
+				tileData[currentLayer] = new short[totalTile];
+				loadTileParts(dataStream, currentLayer, currentLayer, indexMapping);
+				// animState is allocated once, sized by the first type 2 layer, and grows by 20
+				// columns when full. Its rows are frame, a counter set to 0, sequence and sprite
+				// index.
+				if (animState == null) {
+					animState = new short[4][totalTile / 3];
+				}
+				int animId = 0;
+				for (int i = 0, whichLayer = 0; i < totalTile;) {
+					tileData[currentLayer][i++] = readShort(dataStream);
+					tileData[currentLayer][i++] = readShort(dataStream);
+					tileData[currentLayer][i++] = readShort(dataStream);
+					switch (getFlagOffset(currentLayer, whichLayer)) {
+					case 2:
+						if (animCount == animState[0].length) {
+							final short[][] newAnimState = new short[4][animCount + 20];
+							for (int row = 0; row < 4; ++row) {
+								System.arraycopy(animState[row], 0, newAnimState[row], 0, animCount);
+							}
+							animState = newAnimState;
+						}
+						animState[0][animCount] = 0;
+						animState[1][animCount] = 0;
+						animState[2][animCount] = partAux(currentLayer, whichLayer, 6);
+						// The sprite position comes from matching field 5 against indexMapping;
+						// with no match it stays 0.
+						for (int j = indexMapping.length; --j >= 0;) {
+							if (partAux(currentLayer, whichLayer, 5) == j) {
+								animState[3][animCount] = (short)indexMapping[j];
+								break;
+							}
+						}
+						// An animated entry's first short becomes its animState index; all other
+						// entries get -1.
+						tileData[currentLayer][i - 3] = (short)animCount;
+						++animCount;
+						break;					
+					default:
+						tileData[currentLayer][i - 3] = (short)-1;
+						break;
+					}
+					++whichLayer;
+				}
+				break;
+			}
+
+			case 1: {
+				final short tileSetWidth = readShort(dataStream);
+				final short tileSetHeight = readShort(dataStream);
+				layerInfo[2][currentLayer] = tileSetWidth;
+				layerInfo[3][currentLayer] = tileSetHeight;
+				// layerInfo[3] indexes the tileCoords pair giving the layer's size in tiles: 20 by
+				// 15 gives 300 shorts.
+				final int totalTile2 = tileCoords[tileSetHeight][0] * tileCoords[tileSetHeight][1];
+				tileData[currentLayer] = new short[totalTile2];
+				loadTileParts(dataStream, currentLayer, currentLayer, indexMapping);
+				for (int i = 0; i < totalTile2; ++i) {
+					tileData[currentLayer][i] = readShort(dataStream);
+				}
+				break;
+			}
+
+			case 3: {
+				final byte readType = dataStream.readByte();
+				final short tileSetIndex = readShort(dataStream);
+				layerInfo[2][currentLayer] = (short)readType;
+				layerInfo[3][currentLayer] = tileSetIndex;
+				final int totalTile3 = tileCoords[tileSetIndex][0] * tileCoords[tileSetIndex][1];
+				tileData[currentLayer] = new short[totalTile3];
+				// Bit 0 selects one byte per tile and wins over bit 1, which selects two. With
+				// neither bit set it throws, and the catch below absorbs that.
+				if ((readType & 0x1) != 0x0) {
+					for (int i = 0; i < totalTile3; ++i) {
+						tileData[currentLayer][i] = (short)dataStream.readByte();
+					}
+					break;
+				}
+				if ((readType & 0x2) != 0x0) {
+					for (int i = 0; i < totalTile3; ++i) {
+						tileData[currentLayer][i] = readShort(dataStream);
+					}
+					break;
+				}
+				throw new IllegalArgumentException();
+			}
+
+			default:
+				throw new IllegalArgumentException();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Each part takes four shorts. With flag bit 0 it reads byte, byte, short, short; otherwise it
+	 * reads a byte and a short and leaves the last two slots 0.
+	 */
+	private void loadTileParts(final DataInputStream dataStream, final int flagLayer, final int partLayer, final int[] indexMapping) {
+		try {
+			final short numOfParts = readShort(dataStream);
+			tileFlags[flagLayer] = new byte[numOfParts];
+			tileParts[partLayer] = new short[numOfParts << 2];
+			for (int n4 = 0, i = 0, j = indexMapping.length; n4 < numOfParts; ++n4) {
+				tileFlags[flagLayer][n4] = dataStream.readByte();
+				if ((tileFlags[flagLayer][n4] & 0x1) != 0x0) {
+					tileParts[partLayer][i++] = (short)dataStream.readByte();
+					tileParts[partLayer][i++] = (short)dataStream.readByte();
+					tileParts[partLayer][i++] = readShort(dataStream);
+					tileParts[partLayer][i++] = readShort(dataStream);
+				} else {
+					tileParts[partLayer][i++] = (short)dataStream.readByte();
+					tileParts[partLayer][i++] = readShort(dataStream);
+					i += 2;
+				}
+				// Slot 1 of the part just read is turned from a file resource index into an images
+				// or sprites position. Values outside indexMapping stay as read.
+				for (j = indexMapping.length; --j >= 0;) {
+					if (tileParts[partLayer][i - 3] == j) {
+						tileParts[partLayer][i - 3] = (short)indexMapping[j];
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	// Little-endian 16-bit value
+	private static short readShort(final DataInputStream in) throws EOFException, IOException {
+		// Bytes 0x34 then 0x12 give 0x1234.
+		final int ch1 = in.read() & 0xff;
+		final int ch2 = in.read() & 0xff;
+		if ((ch1 | ch2) < 0) {
+			throw new EOFException();
+		}
+		return (short) ((ch2 << 8) + (ch1 << 0));
+	}
+
+	/**
+	 * A dirty map is first redrawn across the whole visible range. After that, only rows and
+	 * columns newly in view are drawn into the buffer.
+	 */
+	public final void draw(final Graphics g, int viewStartX, int viewStartY) {
+		final Graphics bufferTrackG = bufferGraphics;
+		final int startX = viewStartX / tileWidth;
+		final int startY = viewStartY / tileHeight;
+		int maxCol = startX + viewWidth / tileWidth + 1;
+		int maxRow = startY + viewHeight / tileHeight + 1;
+		// Rows are clamped by getWidth(0) and columns by getHeight(0).
+		if (maxRow >= getWidth(0)) {
+			maxRow = getWidth(0) - 1;
+		}
+		if (maxCol >= getHeight(0)) {
+			maxCol = getHeight(0) - 1;
+		}
+		
+		if (dirty) {
+			dirty = false;
+			drawWrappedTiles(bufferTrackG, startX, startY, maxCol, maxRow);
+			lastColStart = startX;
+			lastRowStart = startY;
+			lastColEnd = maxCol;
+			lastRowEnd = maxRow;
+		}
+		
+		// Scrolling right draws the columns past the old end; scrolling left draws those before
+		// the old start.
+		if (lastColStart != startX) {
+			int tmpCC = 0;
+			int tmpCM = 0;
+			if (lastColStart < startX) {
+				tmpCC = lastColEnd + 1;
+				tmpCM = maxCol;
+			} else {
+				tmpCC = startX;
+				tmpCM = lastColStart - 1;
+			}
+			drawWrappedTiles(bufferTrackG, tmpCC, startY, tmpCM, maxRow);
+			lastColStart = startX;
+			lastColEnd = maxCol;
+		}
+		
+		if (lastRowStart != startY) {
+			int tmpCC = 0;
+			int tmpCM = 0;
+			if (lastRowStart < startY) {
+				tmpCC = lastRowEnd + 1;
+				tmpCM = maxRow;
+			} else {
+				tmpCC = startY;
+				tmpCM = lastRowStart - 1;
+			}
+			drawWrappedTiles(bufferTrackG, startX, tmpCC, maxCol, tmpCM);
+			lastRowStart = startY;
+			lastRowEnd = maxRow;
+		}
+		
+		// The view can straddle the buffer's edges, so it is copied in up to four pieces. With
+		// mapPixelWidth 288, viewWidth 240 and viewStartX 100, leftX is 100 and rightX 52. That
+		// gives 188 pixels from x 100, plus 52 pixels from x 0 placed at 188.
+		int leftX = viewStartX % mapPixelWidth;
+		int topY = viewStartY % mapPixelHeight;
+		int rightX = (viewStartX + viewWidth) % mapPixelWidth;
+		int bottomY = (viewStartY + viewHeight) % mapPixelHeight;
+
+		if (rightX > leftX) {
+			if (bottomY > topY) {
+				drawImageRegion(g, leftX, topY, viewWidth, viewHeight, 0, 0);
+			} else {
+				drawImageRegion(g, leftX, topY, viewWidth, viewHeight - bottomY, 0, 0);
+				drawImageRegion(g, leftX, 0, viewWidth, bottomY, 0, 0 + viewHeight - bottomY);
+			}
+		} else {
+			if (bottomY > topY) {
+				drawImageRegion(g, leftX, topY, viewWidth - rightX, viewHeight, 0, 0);
+				drawImageRegion(g, 0, topY, rightX, viewHeight, viewWidth - rightX, 0);
+			} else {
+				drawImageRegion(g, leftX, topY, viewWidth - rightX, viewHeight - bottomY, 0, 0);
+				drawImageRegion(g, leftX, 0, viewWidth - rightX, bottomY, 0, 0 + viewHeight - bottomY);
+				drawImageRegion(g, 0, topY, rightX, viewHeight - bottomY, viewWidth - rightX, 0);
+				drawImageRegion(g, 0, 0, rightX, bottomY, viewWidth - rightX, 0 + viewHeight - bottomY);
+			}
+		}
+	}
+
+	/**
+	 * The clip limits the whole buffer image to a w by h window at destX, destY.
+	 */
+	private static void drawImageRegion(final Graphics g, final int x, final int y, final int w, final int h, final int destX, final int destY) {
+		g.setClip(destX, destY, w, h);
+		g.clipRect(destX, destY, w, h);
+		g.drawImage(buffer, destX - x, destY - y, 20);
+	}
+
+	/**
+	 * Tile column j lands at j*tileWidth modulo the buffer width, so a tile keeps its buffer
+	 * position while the view scrolls. Empty cells get the background colour if the fill flag is
+	 * set.
+	 */
+	private void drawWrappedTiles(final Graphics g, final int startX, final int startY, final int endX, final int endY) {
+		int x = startY * tileHeight % mapPixelHeight;
+		for (int i = startY, k = 0; i <= endY; ++i) {
+			k = startX * tileWidth % mapPixelWidth;
+			for (int j = startX; j <= endX; ++j) {
+				g.setClip(k, x, tileWidth, tileHeight);
+				g.clipRect(k, x, tileWidth, tileHeight);
+				int n4;
+				if ((n4 = tileIndexAt(0, i, j)) != -1) {
+					final int imgIdx = partValue(0, i, j, 3);
+					g.drawImage(images[partValue(0, i, j, 2)], k - tileCoords[imgIdx][0], x - tileCoords[imgIdx][1], 20);
+				} else {
+					fillBackground(g, 0, k, x, tileWidth, tileHeight);
+				}
+				if ((k += tileWidth) >= mapPixelWidth) {
+					k -= mapPixelWidth;
+				}
+			}
+			if ((x += tileHeight) >= mapPixelHeight) {
+				x -= mapPixelHeight;
+			}
+		}
+	}
+}
