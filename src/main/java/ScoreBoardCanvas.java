@@ -65,6 +65,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
 	private String host = "www.scoreserver.example:80";
+	private String gateway = "10.0.0.172:80";
 	private String redirectUrl = null;
 	private int buttonHeight = font.getHeight()+4;
 	private int buttonWidth = font.stringWidth("返回")+2;
@@ -91,6 +92,8 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
 		rowsPerPage = (canvasHeight-40-20)/rowHeight;
+		if (GTSMIDlet.instance.getAppProperty("Score-Gateway")!=null)
+			gateway = GTSMIDlet.instance.getAppProperty("Score-Gateway");
 		loadFlag();
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("score",true);
@@ -688,7 +691,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 		}
 		
 		if (useLocalHost) {
-			httpConnection = (HttpConnection)Connector.open("http://10.0.0.172:80"+url);
+			httpConnection = (HttpConnection)Connector.open("http://"+gateway+url);
 			httpConnection.setRequestMethod("POST");
 			httpConnection.setRequestProperty("X-Online-Host",  host);
 		}
@@ -999,7 +1002,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 		OutputStream outputStream = null;
 		try {
 	        if (useLocalHost) {
-	        	httpConnection = (HttpConnection)Connector.open("http://10.0.0.172:80"+url);
+	        	httpConnection = (HttpConnection)Connector.open("http://"+gateway+url);
 	        	httpConnection.setRequestProperty("X-Online-Host", "www.scoreserver.example:80");
 	        }
 	        else
