@@ -82,7 +82,7 @@ public final class ScoreServer implements HttpHandler {
 	 * Takes "CODE 0*SCO_mc_gameid_gamecode_score_name_auth", the name percent-encoded as UTF-8.
 	 * A score of 0 (the board's query) keeps nothing.
 	 */
-	synchronized String receiveSms(String text) throws IOException {
+	public synchronized String receiveSms(String text) throws IOException {
 		int start = text.indexOf("0*SCO_");
 		int last = text.lastIndexOf('_');
 		if (start < 0 || last < 0) {

@@ -107,9 +107,12 @@ final class Phone {
 		field.set(object, value);
 	}
 
-	static Object call(Object object, String name, String argument) throws Exception {
-		Method method = object.getClass().getDeclaredMethod(name, String.class);
+	/** A private method called with the given arguments, all of them strings */
+	static Object call(Object object, String name, String... arguments) throws Exception {
+		Class[] types = new Class[arguments.length];
+		java.util.Arrays.fill(types, String.class);
+		Method method = object.getClass().getDeclaredMethod(name, types);
 		method.setAccessible(true);
-		return method.invoke(object, argument);
+		return method.invoke(object, (Object[]) arguments);
 	}
 }
