@@ -200,7 +200,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		map.clear();
 	}
 
-	/** One cell of the path a tick, from its end (the start's neighbour) to its first entry */
+	/** One cell of the path a tick: findPath lists the cells from the goal back, so the last is walked first */
 	private void walk() {
 		if (path == null) {
 			return;

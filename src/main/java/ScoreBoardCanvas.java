@@ -92,8 +92,9 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
 		rowsPerPage = (canvasHeight-40-20)/rowHeight;
-		if (GTSMIDlet.instance.getAppProperty("Score-Gateway")!=null)
-			gateway = GTSMIDlet.instance.getAppProperty("Score-Gateway");
+		String gatewayProperty = GTSMIDlet.instance.getAppProperty("Score-Gateway");
+		if (gatewayProperty!=null)
+			gateway = gatewayProperty;
 		loadFlag();
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("score",true);
