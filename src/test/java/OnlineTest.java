@@ -75,9 +75,7 @@ public class OnlineTest {
 	@Test
 	public void c_aQueryAfterARestartShowsYourBestScoreAndRank() throws Exception {
 		Phone.restart();
-		ScoreBoardCanvas board = openBoard(Phone.LEFT_SOFT);
-		Phone.pressAction(board, Canvas.FIRE, 1);
-		Phone.waitFor(() -> board.screenState == 4);
+		ScoreBoardCanvas board = query();
 		assertRows(board, new String[] { "1", "bob", "50", "2", "安妮", "2", "", "您的最高分:2", "最高网络排名:2" });
 		leave(board);
 	}
@@ -85,9 +83,7 @@ public class OnlineTest {
 	@Test
 	public void d_withTheServerDownTheBoardSaysTheConnectionFailed() throws Exception {
 		server.stop();
-		ScoreBoardCanvas board = openBoard(Phone.LEFT_SOFT);
-		Phone.pressAction(board, Canvas.FIRE, 1);
-		Phone.waitFor(() -> board.screenState == 4);
+		ScoreBoardCanvas board = query();
 		assertEquals("网络连接失败", ((String[]) Phone.get(board, "displayRows"))[0]);
 		leave(board);
 	}
@@ -108,6 +104,14 @@ public class OnlineTest {
 		Phone.press(battle, softKey);
 		Phone.waitFor(() -> Phone.current() == battle.scoreBoard);
 		return battle.scoreBoard;
+	}
+
+	/** 查看 on the local board, until the online board's state shows */
+	static ScoreBoardCanvas query() throws Exception {
+		ScoreBoardCanvas board = openBoard(Phone.LEFT_SOFT);
+		Phone.pressAction(board, Canvas.FIRE, 1);
+		Phone.waitFor(() -> board.screenState == 4);
+		return board;
 	}
 
 	static void leave(ScoreBoardCanvas board) throws Exception {
