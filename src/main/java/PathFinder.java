@@ -15,9 +15,9 @@ public final class PathFinder {
 		public byte x;
 		public byte y;
 		public Node parent;
-		public byte gCost = 0;
-		public byte hCost = 0;
-		public byte fCost = 0;
+		public int gCost = 0;
+		public int hCost = 0;
+		public int fCost = 0;
 
 		Node(byte xx, byte yy) {
 			this.x = xx;
@@ -51,9 +51,9 @@ public final class PathFinder {
 
 		startNode.gCost = 0;
 		// Manhattan distance, e.g. from (2,3) to (5,1) it is 3 + 2 = 5.
-		startNode.hCost = (byte) (Math.abs(startNode.x - endX) + Math
+		startNode.hCost = (Math.abs(startNode.x - endX) + Math
 				.abs(startNode.y - endY));
-		startNode.fCost = (byte) (startNode.gCost + startNode.hCost);
+		startNode.fCost = (startNode.gCost + startNode.hCost);
 
 		// A node that is its own parent ends the path walk below.
 		startNode.parent = startNode;
@@ -106,18 +106,18 @@ public final class PathFinder {
 						openList.addElement(checkNode);
 
 						checkNode.parent = currentNode;
-						checkNode.gCost = (byte) g;
-						checkNode.hCost = (byte) (Math.abs(checkNode.x
+						checkNode.gCost = g;
+						checkNode.hCost = (Math.abs(checkNode.x
 								- endX) + Math.abs(checkNode.y - endY));
-						checkNode.fCost = (byte) (checkNode.gCost + checkNode.hCost);
+						checkNode.fCost = (checkNode.gCost + checkNode.hCost);
 
 					} else {
-						if (g < currentNode.gCost) {
+						if (g < checkNode.gCost) {
 							checkNode.parent = currentNode;
-							checkNode.gCost = (byte) g;
-							checkNode.hCost = (byte) (Math.abs(checkNode.x
+							checkNode.gCost = g;
+							checkNode.hCost = (Math.abs(checkNode.x
 									- endX) + Math.abs(checkNode.y - endY));
-							checkNode.fCost = (byte) (checkNode.gCost + checkNode.hCost);
+							checkNode.fCost = (checkNode.gCost + checkNode.hCost);
 						}
 					}
 				}

@@ -29,8 +29,9 @@ public final class RecordStoreWrapper {
 			} catch (InvalidRecordIDException irie) {
 
 				rn = this.recStore.addRecord(data, 0, data.length);
+			} finally {
+				this.recStore.closeRecordStore();
 			}
-			this.recStore.closeRecordStore();
 		} catch (Exception ex) {
 		}
 
@@ -46,9 +47,11 @@ public final class RecordStoreWrapper {
 	public final byte[] loadRecord(int id) {
 		try {
 			this.recStore = RecordStore.openRecordStore(storeName, false);
-			byte[] data = this.recStore.getRecord(id);
-			this.recStore.closeRecordStore();
-			return data;
+			try {
+				return this.recStore.getRecord(id);
+			} finally {
+				this.recStore.closeRecordStore();
+			}
 		} catch (Exception ex1) {
 		}
 		return null;

@@ -306,8 +306,9 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 							}
 							localNames[insertIndex-1] = playerName;
 							localScores[insertIndex-1] = score+"";
+							RecordStore recordStore = null;
 							try {
-								RecordStore recordStore = RecordStore.openRecordStore("score",true);
+								recordStore = RecordStore.openRecordStore("score",true);
 								int num = recordStore.getNumRecords();
 			        				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -355,6 +356,11 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 							}
 							catch (Exception e) {
 							}
+							try {
+								recordStore.closeRecordStore();
+							}
+							catch (Exception e) {
+							}
 						}
 						else {
 							localCount++;
@@ -384,6 +390,8 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 					else{
 						getInfoResponse = httpGet(paySmsInfoPath);
 					}	
+					if (getInfoResponse.indexOf('|')<0)	//a reply without "code|number" fails like the connection
+						throw new IOException("no sms info");
 				} catch (Exception e) {
 					requestState = 1;
 				}
@@ -404,7 +412,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 				else {
 					messagePayload = serviceCode+" 0*SCO"+"_"+timestamp+"_"+gameId+"_"+gameCode+"_"+0+"_"+"gts"+"_"+authCode;
 				}
-				submitting = sendSms();
+				submitting = requestState==0&&sendSms();
 				if (submitting) {
 					if (screenState==2) {
 						hasNoUploads = false;
@@ -651,6 +659,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 			try {
 				// 处理重定向请求:
 				while (sendPost(url, body)) {
+					url = redirectUrl;
 				}
 				
 			} catch (Exception e) {
@@ -832,7 +841,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 	    String result = ""; 
 	    char[] chars = s.toCharArray();
 	    for(int i = 0; i < chars.length; i++) {
-	        if(chars[i]<0x21||chars[i]>0x7E)//非可见ASCII字符才转码 
+	        if(chars[i]<0x21||chars[i]>0x7E||chars[i]=='_')//非可见ASCII字符和字段分隔符'_'才转码 
 	        	result += percentEncodeChar(chars[i]);
 	        else 
 	        	result += chars[i]; 
@@ -841,11 +850,15 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 	    return result; 
 	}
 	
-	// 按三字节UTF-8编码转义
+	// 按UTF-8编码转义: 一、二或三字节
 	private String percentEncodeChar(char b) {
 		final char ESCAPE = '%';
 	    String result = "";
+	    if (b<0x80)
+	    	return ESCAPE+hexDigit(b/16)+hexDigit(b%16);
 	    int b1 = 0x0080|(0x003F&b);
+	    if (b<0x800)
+	    	return ESCAPE+hexDigit((0xC0|(b>>6))/16)+hexDigit((0xC0|(b>>6))%16)+ESCAPE+hexDigit(b1/16)+hexDigit(b1%16);
 	    int b2 = 0x0080|((b>>6)&0x003F);
 	    int b3 = 0x00E0|((b>>12)&0x000F);
 	    result += ESCAPE;

@@ -24,7 +24,7 @@ public final class TextTable {
         // Counts CR bytes followed two bytes later by LF, the UTF-16LE CR LF pair. Text after the
         // last pair is never stored.
         short n = 0;
-        for (short i = 0; i < rawData.length; ++i) {
+        for (int i = 0; rawData != null && i < rawData.length; ++i) {
             if (rawData[i] == 13 && rawData[i + 2] == 10) {
                 ++n;
             }

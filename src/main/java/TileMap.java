@@ -22,7 +22,7 @@ public final class TileMap {
 	private static int mapPixelHeight;
 	private short[][] tileCoords;
 	private short[][] tileData;
-	private short[][] layerInfo;
+	private int[][] layerInfo;
 	private byte[][] tileFlags;
 	private short[][] tileParts;
 	private Image[] images;
@@ -55,7 +55,7 @@ public final class TileMap {
 	public final void clear() {
 		tileCoords = (short[][]) null;
 		tileData = (short[][]) null;
-		layerInfo = (short[][]) null;
+		layerInfo = (int[][]) null;
 		tileFlags = (byte[][]) null;
 		tileParts = (short[][]) null;
 		images = null;
@@ -257,12 +257,11 @@ public final class TileMap {
 					short offsetX = tileCoords[imgIdx][0];
 					short offsetY = tileCoords[imgIdx][1];
 					imgIdx = partAux(layer, disp, 4);
-					// These assign the instance's tileWidth and tileHeight, which draw and
-					// drawWrappedTiles also use for layer 0.
-					tileWidth = tileCoords[imgIdx][0];
-					tileHeight = tileCoords[imgIdx][1];
-					g.setClip(pixelX, pixelY, tileWidth, tileHeight);
-					g.clipRect(pixelX, pixelY, tileWidth, tileHeight);
+					// The entry's own size; the map's tileWidth and tileHeight stay as they are.
+					final int width = tileCoords[imgIdx][0];
+					final int height = tileCoords[imgIdx][1];
+					g.setClip(pixelX, pixelY, width, height);
+					g.clipRect(pixelX, pixelY, width, height);
 					g.drawImage(images[partAux(layer, disp, 2)], pixelX - offsetX, pixelY - offsetY, 20);
 					break;
 				}
@@ -404,7 +403,7 @@ public final class TileMap {
 			final int numLayers = dataStream.readByte();
 			final int numValidLayers = layerIds.length;
 			tileData = new short[numValidLayers][];
-			layerInfo = new short[7][numValidLayers];
+			layerInfo = new int[7][numValidLayers];
 			tileFlags = new byte[numValidLayers][];
 			tileParts = new short[numValidLayers][];
 
@@ -435,7 +434,7 @@ public final class TileMap {
 					// The layer byte is a slot index; entries beyond the loaded slots are read and
 					// dropped.
 					if (layer < layerInfo[0].length) {
-						layerInfo[4][layer] = (short)((r << 5 & 0x1F0000) + (r << 3 & 0x3F00) + (r & 0x1F));
+						layerInfo[4][layer] = (r << 5 & 0x1F0000) + (r << 3 & 0x3F00) + (r & 0x1F);
 						layerInfo[5][layer] = g;
 						layerInfo[6][layer] = (byte)fill;
 					}
@@ -575,11 +574,13 @@ public final class TileMap {
 					tileParts[partLayer][i++] = readShort(dataStream);
 					i += 2;
 				}
-				// Slot 1 of the part just read is turned from a file resource index into an images
-				// or sprites position. Values outside indexMapping stay as read.
-				for (j = indexMapping.length; --j >= 0;) {
-					if (tileParts[partLayer][i - 3] == j) {
-						tileParts[partLayer][i - 3] = (short)indexMapping[j];
+				// The file resource index of the part just read, slot 1 of an image part or slot 0 of a
+				// sprite part, is turned into an images or sprites position; type 2 layers map their
+				// sprite parts into animState themselves. Values outside indexMapping stay as read.
+				final int slot = (tileFlags[flagLayer][n4] & 0x1) != 0x0 ? i - 3 : layerInfo[0][partLayer] != 2 ? i - 4 : -1;
+				for (j = indexMapping.length; slot >= 0 && --j >= 0;) {
+					if (tileParts[partLayer][slot] == j) {
+						tileParts[partLayer][slot] = (short)indexMapping[j];
 						break;
 					}
 				}

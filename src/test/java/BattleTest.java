@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The battle screen's jobs, in the order a player meets them, then the path rules they rest on */
+/** The battle screen's jobs, in the order a player meets them, then the path and text rules they rest on */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
@@ -126,6 +129,8 @@ public class BattleTest {
 		assertTrue(roundAnEnd);
 		assertEquals(13, col);
 		assertEquals(20, row);
+		// the shortest way, over the wall's top end at row 13
+		assertEquals(16, way.length);
 	}
 
 	@Test
@@ -140,6 +145,25 @@ public class BattleTest {
 		PathFinder finder = new PathFinder(battle.map, battle);
 		assertNull(finder.findPath((short) 2, (short) 2, (short) 12, (short) 3));
 		assertNull(finder.findPath((short) 2, (short) 2, (short) 5, (short) 10));
+	}
+
+	@Test
+	public void textTableReadsAFileOver32767BytesAndNoFile() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.write(new byte[] { -1, -2 });
+		for (int i = 0; i < 3000; i++) {
+			bytes.write(("line " + i + "\r\n").getBytes("UTF-16LE"));
+		}
+		FileOutputStream out = new FileOutputStream("target/test-classes/long.txt");
+		bytes.writeTo(out);
+		out.close();
+		TextTable text = new TextTable();
+		text.loadText("long.txt");
+		assertEquals(3000, text.lines.length);
+		assertEquals("line 2999", text.lines[2999]);
+		text = new TextTable();
+		text.loadText("missing.txt");
+		assertEquals(0, text.lines.length);
 	}
 
 	static void walkTo(BattleCanvas battle, int col, int row) throws Exception {

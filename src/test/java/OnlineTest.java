@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -15,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 import scoreserver.ScoreServer;
 
@@ -84,6 +87,21 @@ public class OnlineTest {
 	public void d_withTheServerDownTheBoardSaysTheConnectionFailed() throws Exception {
 		server.stop();
 		ScoreBoardCanvas board = query();
+		assertEquals("网络连接失败", ((String[]) Phone.get(board, "displayRows"))[0]);
+		leave(board);
+	}
+
+	@Test
+	public void e_anInfoFileWithoutCodeAndNumberFailsLikeTheConnection() throws Exception {
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		empty.start();
+		Phone.set(Phone.battle().scoreBoard, "gateway", "127.0.0.1:" + empty.getAddress().getPort());
+		ScoreBoardCanvas board = query();
+		empty.stop(0);
 		assertEquals("网络连接失败", ((String[]) Phone.get(board, "displayRows"))[0]);
 		leave(board);
 	}
