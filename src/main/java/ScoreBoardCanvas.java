@@ -857,8 +857,10 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 	    if (b<0x80)
 	    	return ESCAPE+hexDigit(b/16)+hexDigit(b%16);
 	    int b1 = 0x0080|(0x003F&b);
-	    if (b<0x800)
-	    	return ESCAPE+hexDigit((0xC0|(b>>6))/16)+hexDigit((0xC0|(b>>6))%16)+ESCAPE+hexDigit(b1/16)+hexDigit(b1%16);
+	    if (b<0x800) {
+	    	int lead = 0x00C0|(b>>6);
+	    	return ESCAPE+hexDigit(lead/16)+hexDigit(lead%16)+ESCAPE+hexDigit(b1/16)+hexDigit(b1%16);
+	    }
 	    int b2 = 0x0080|((b>>6)&0x003F);
 	    int b3 = 0x00E0|((b>>12)&0x000F);
 	    result += ESCAPE;
