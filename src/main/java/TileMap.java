@@ -53,14 +53,14 @@ public final class TileMap {
 	}
 
 	public final void clear() {
-		tileCoords = (short[][]) null;
-		tileData = (short[][]) null;
-		layerInfo = (int[][]) null;
-		tileFlags = (byte[][]) null;
-		tileParts = (short[][]) null;
+		tileCoords = null;
+		tileData = null;
+		layerInfo = null;
+		tileFlags = null;
+		tileParts = null;
 		images = null;
 		sprites = null;
-		animState = (short[][]) null;
+		animState = null;
 		animCount = 0;
 		imageCount = 0;
 		spriteCount = 0;
@@ -213,10 +213,9 @@ public final class TileMap {
 
 			for (int row = minRow; row <= maxRow; ++row) {
 				for (int col = minCol; col <= maxCol; ++col) {
-					int tileIdx;
 					// -1 marks an empty cell; nothing is drawn there, but the position still
 					// advances.
-					if ((tileIdx = tileIndexAt(layer, row, col)) != -1) {
+					if (tileIndexAt(layer, row, col) != -1) {
 						switch (getTileFlag(layer, row, col)) {
 						case 1: {
 							int imgIdx = partValue(layer, row, col, 3);
@@ -224,9 +223,9 @@ public final class TileMap {
 							short offsetY = tileCoords[imgIdx][1];
 							g.setClip(currentPixelX, currentPixelY, tileWidth, tileHeight);
 							g.clipRect(currentPixelX, currentPixelY, tileWidth, tileHeight);
-							// Anchor 20 is Graphics.TOP | Graphics.LEFT. The image is shifted by
-							// its tileCoords offset so only the clipped cell shows.
-							g.drawImage(images[partValue(layer, row, col, 2)], currentPixelX - offsetX, currentPixelY - offsetY, 20);
+							// The image is shifted by its tileCoords offset so only the clipped cell
+							// shows.
+							g.drawImage(images[partValue(layer, row, col, 2)], currentPixelX - offsetX, currentPixelY - offsetY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 
@@ -246,11 +245,10 @@ public final class TileMap {
 		case 2: {
 			// Each entry is three shorts, and its third short indexes tileCoords for the entry's
 			// position. disp counts entries.
-			for (int i = 0, j = i, disp = 0, indiceOffset = disp; i < tileData[layer].length; i += 3, ++disp) {
+			for (int i = 0, disp = 0, indiceOffset = 0; i < tileData[layer].length; i += 3, ++disp) {
 				indiceOffset = tileData[layer][i + 2];
 				final int pixelX = tileCoords[indiceOffset][0] - screenEndX;
 				final int pixelY = tileCoords[indiceOffset][1] - screenEndY;
-				j = i;
 				switch (getFlagOffset(layer, disp)) {
 				case 1: {
 					int imgIdx = partAux(layer, disp, 3);
@@ -262,21 +260,21 @@ public final class TileMap {
 					final int height = tileCoords[imgIdx][1];
 					g.setClip(pixelX, pixelY, width, height);
 					g.clipRect(pixelX, pixelY, width, height);
-					g.drawImage(images[partAux(layer, disp, 2)], pixelX - offsetX, pixelY - offsetY, 20);
+					g.drawImage(images[partAux(layer, disp, 2)], pixelX - offsetX, pixelY - offsetY, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 
 				case 2: {
 					// For animated entries, loadLayer replaced the first short with an animState
 					// index.
-					indiceOffset = tileData[layer][j];
+					indiceOffset = tileData[layer][i];
 					final SpritePlayer spritePlayer = sprites[animState[3][indiceOffset]];
 					spritePlayer.sequence = animState[2][indiceOffset];
 					// Frame and step both start from row 0. After painting, the second store
 					// leaves row 0 holding currentStep.
 					spritePlayer.setFrame(animState[0][indiceOffset], animState[0][indiceOffset]);
 					spritePlayer.advanceStep(spritePlayer.sequence);
-					spritePlayer.setPosition(tileCoords[tileData[layer][j + 2]][0], tileCoords[tileData[layer][j + 2]][1]);
+					spritePlayer.setPosition(tileCoords[tileData[layer][i + 2]][0], tileCoords[tileData[layer][i + 2]][1]);
 					spritePlayer.paint(screenEndX, screenEndY);
 					animState[0][indiceOffset] = spritePlayer.currentFrame;
 					animState[0][indiceOffset] = spritePlayer.currentStep;
@@ -427,8 +425,8 @@ public final class TileMap {
 			for (int i = 0; i < numAnims; ++i) {
 				final byte numOfLayers = dataStream.readByte();
 				for (int j = 0; j < numOfLayers; ++j) {
-					final short fill = (short)dataStream.readByte();
-					final short layer = (short)dataStream.readByte();
+					final short fill = dataStream.readByte();
+					final short layer = dataStream.readByte();
 					final short r = readShort(dataStream);
 					final short g = readShort(dataStream);
 					// The layer byte is a slot index; entries beyond the loaded slots are read and
@@ -436,7 +434,7 @@ public final class TileMap {
 					if (layer < layerInfo[0].length) {
 						layerInfo[4][layer] = (r << 5 & 0x1F0000) + (r << 3 & 0x3F00) + (r & 0x1F);
 						layerInfo[5][layer] = g;
-						layerInfo[6][layer] = (byte)fill;
+						layerInfo[6][layer] = fill;
 					}
 				}
 			}
@@ -449,16 +447,14 @@ public final class TileMap {
 
 	private void loadLayer(final DataInputStream dataStream, final int currentLayer, final int[] indexMapping) {
 		try {
-			int n4 = 0;
-			int n5 = 0;
-			layerInfo[0][currentLayer] = (short)dataStream.readByte();
-			layerInfo[1][currentLayer] = (short)dataStream.readByte();
+			layerInfo[0][currentLayer] = dataStream.readByte();
+			layerInfo[1][currentLayer] = dataStream.readByte();
 			switch (layerInfo[0][currentLayer]) {
 			case 2: {
 				// Each type 2 entry is three shorts, so the count read is tripled.
 				final int totalTile = readShort(dataStream) * 3;
 				final int numOfParts = dataStream.readByte();
-				layerInfo[2][currentLayer] = (short)numOfParts;
+				layerInfo[2][currentLayer] = numOfParts;
 				tileData[currentLayer] = new short[totalTile];
 				loadTileParts(dataStream, currentLayer, currentLayer, indexMapping);
 				// animState is allocated once, sized by the first type 2 layer, and grows by 20
@@ -498,7 +494,7 @@ public final class TileMap {
 						++animCount;
 						break;					
 					default:
-						tileData[currentLayer][i - 3] = (short)-1;
+						tileData[currentLayer][i - 3] = -1;
 						break;
 					}
 					++whichLayer;
@@ -525,7 +521,7 @@ public final class TileMap {
 			case 3: {
 				final byte readType = dataStream.readByte();
 				final short tileSetIndex = readShort(dataStream);
-				layerInfo[2][currentLayer] = (short)readType;
+				layerInfo[2][currentLayer] = readType;
 				layerInfo[3][currentLayer] = tileSetIndex;
 				final int totalTile3 = tileCoords[tileSetIndex][0] * tileCoords[tileSetIndex][1];
 				tileData[currentLayer] = new short[totalTile3];
@@ -533,7 +529,7 @@ public final class TileMap {
 				// neither bit set it throws, and the catch below absorbs that.
 				if ((readType & 0x1) != 0x0) {
 					for (int i = 0; i < totalTile3; ++i) {
-						tileData[currentLayer][i] = (short)dataStream.readByte();
+						tileData[currentLayer][i] = dataStream.readByte();
 					}
 					break;
 				}
@@ -562,15 +558,15 @@ public final class TileMap {
 			final short numOfParts = readShort(dataStream);
 			tileFlags[flagLayer] = new byte[numOfParts];
 			tileParts[partLayer] = new short[numOfParts << 2];
-			for (int n4 = 0, i = 0, j = indexMapping.length; n4 < numOfParts; ++n4) {
+			for (int n4 = 0, i = 0; n4 < numOfParts; ++n4) {
 				tileFlags[flagLayer][n4] = dataStream.readByte();
 				if ((tileFlags[flagLayer][n4] & 0x1) != 0x0) {
-					tileParts[partLayer][i++] = (short)dataStream.readByte();
-					tileParts[partLayer][i++] = (short)dataStream.readByte();
+					tileParts[partLayer][i++] = dataStream.readByte();
+					tileParts[partLayer][i++] = dataStream.readByte();
 					tileParts[partLayer][i++] = readShort(dataStream);
 					tileParts[partLayer][i++] = readShort(dataStream);
 				} else {
-					tileParts[partLayer][i++] = (short)dataStream.readByte();
+					tileParts[partLayer][i++] = dataStream.readByte();
 					tileParts[partLayer][i++] = readShort(dataStream);
 					i += 2;
 				}
@@ -578,7 +574,7 @@ public final class TileMap {
 				// sprite part, is turned into an images or sprites position; type 2 layers map their
 				// sprite parts into animState themselves. Values outside indexMapping stay as read.
 				final int slot = (tileFlags[flagLayer][n4] & 0x1) != 0x0 ? i - 3 : layerInfo[0][partLayer] != 2 ? i - 4 : -1;
-				for (j = indexMapping.length; slot >= 0 && --j >= 0;) {
+				for (int j = indexMapping.length; slot >= 0 && --j >= 0;) {
 					if (tileParts[partLayer][slot] == j) {
 						tileParts[partLayer][slot] = (short)indexMapping[j];
 						break;
@@ -597,7 +593,7 @@ public final class TileMap {
 		if ((ch1 | ch2) < 0) {
 			throw new EOFException();
 		}
-		return (short) ((ch2 << 8) + (ch1 << 0));
+		return (short) ((ch2 << 8) + ch1);
 	}
 
 	/**
@@ -605,7 +601,6 @@ public final class TileMap {
 	 * columns newly in view are drawn into the buffer.
 	 */
 	public final void draw(final Graphics g, int viewStartX, int viewStartY) {
-		final Graphics bufferTrackG = bufferGraphics;
 		final int startX = viewStartX / tileWidth;
 		final int startY = viewStartY / tileHeight;
 		int maxCol = startX + viewWidth / tileWidth + 1;
@@ -620,7 +615,7 @@ public final class TileMap {
 		
 		if (dirty) {
 			dirty = false;
-			drawWrappedTiles(bufferTrackG, startX, startY, maxCol, maxRow);
+			drawWrappedTiles(bufferGraphics, startX, startY, maxCol, maxRow);
 			lastColStart = startX;
 			lastRowStart = startY;
 			lastColEnd = maxCol;
@@ -639,7 +634,7 @@ public final class TileMap {
 				tmpCC = startX;
 				tmpCM = lastColStart - 1;
 			}
-			drawWrappedTiles(bufferTrackG, tmpCC, startY, tmpCM, maxRow);
+			drawWrappedTiles(bufferGraphics, tmpCC, startY, tmpCM, maxRow);
 			lastColStart = startX;
 			lastColEnd = maxCol;
 		}
@@ -654,7 +649,7 @@ public final class TileMap {
 				tmpCC = startY;
 				tmpCM = lastRowStart - 1;
 			}
-			drawWrappedTiles(bufferTrackG, startX, tmpCC, maxCol, tmpCM);
+			drawWrappedTiles(bufferGraphics, startX, tmpCC, maxCol, tmpCM);
 			lastRowStart = startY;
 			lastRowEnd = maxRow;
 		}
@@ -672,7 +667,7 @@ public final class TileMap {
 				drawImageRegion(g, leftX, topY, viewWidth, viewHeight, 0, 0);
 			} else {
 				drawImageRegion(g, leftX, topY, viewWidth, viewHeight - bottomY, 0, 0);
-				drawImageRegion(g, leftX, 0, viewWidth, bottomY, 0, 0 + viewHeight - bottomY);
+				drawImageRegion(g, leftX, 0, viewWidth, bottomY, 0, viewHeight - bottomY);
 			}
 		} else {
 			if (bottomY > topY) {
@@ -680,9 +675,9 @@ public final class TileMap {
 				drawImageRegion(g, 0, topY, rightX, viewHeight, viewWidth - rightX, 0);
 			} else {
 				drawImageRegion(g, leftX, topY, viewWidth - rightX, viewHeight - bottomY, 0, 0);
-				drawImageRegion(g, leftX, 0, viewWidth - rightX, bottomY, 0, 0 + viewHeight - bottomY);
+				drawImageRegion(g, leftX, 0, viewWidth - rightX, bottomY, 0, viewHeight - bottomY);
 				drawImageRegion(g, 0, topY, rightX, viewHeight - bottomY, viewWidth - rightX, 0);
-				drawImageRegion(g, 0, 0, rightX, bottomY, viewWidth - rightX, 0 + viewHeight - bottomY);
+				drawImageRegion(g, 0, 0, rightX, bottomY, viewWidth - rightX, viewHeight - bottomY);
 			}
 		}
 	}
@@ -693,7 +688,7 @@ public final class TileMap {
 	private static void drawImageRegion(final Graphics g, final int x, final int y, final int w, final int h, final int destX, final int destY) {
 		g.setClip(destX, destY, w, h);
 		g.clipRect(destX, destY, w, h);
-		g.drawImage(buffer, destX - x, destY - y, 20);
+		g.drawImage(buffer, destX - x, destY - y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -708,10 +703,9 @@ public final class TileMap {
 			for (int j = startX; j <= endX; ++j) {
 				g.setClip(k, x, tileWidth, tileHeight);
 				g.clipRect(k, x, tileWidth, tileHeight);
-				int n4;
-				if ((n4 = tileIndexAt(0, i, j)) != -1) {
+				if (tileIndexAt(0, i, j) != -1) {
 					final int imgIdx = partValue(0, i, j, 3);
-					g.drawImage(images[partValue(0, i, j, 2)], k - tileCoords[imgIdx][0], x - tileCoords[imgIdx][1], 20);
+					g.drawImage(images[partValue(0, i, j, 2)], k - tileCoords[imgIdx][0], x - tileCoords[imgIdx][1], Graphics.TOP | Graphics.LEFT);
 				} else {
 					fillBackground(g, 0, k, x, tileWidth, tileHeight);
 				}
