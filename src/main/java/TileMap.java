@@ -111,10 +111,10 @@ public final class TileMap {
 	 * Type 2 layers hold three shorts per entry, and this returns the middle one; entry 2 reads
 	 * index 7.
 	 */
-	private int getAuxIndex(final int layer, final int row) {
+	private int entryPartIndex(final int layer, final int entry) {
 		switch (getLayerType(layer)) {
 		case 2:
-			return tileData[layer][(row << 1) + row + 1];
+			return tileData[layer][(entry << 1) + entry + 1];
 		default:
 			throw new IllegalArgumentException();
 		}
@@ -124,16 +124,16 @@ public final class TileMap {
 		return tileFlags[layer][tileIndexAt(layer, col, row)];
 	}
 
-	private int getFlagOffset(final int layer, final int indiceOffset) {
-		return tileFlags[layer][getAuxIndex(layer, indiceOffset)];
+	private int getEntryFlag(final int layer, final int entry) {
+		return tileFlags[layer][entryPartIndex(layer, entry)];
 	}
 
 	private short partValue(final int layer, final int col, final int row, final int part) {
 		return partField(layer, part, getTileFlag(layer, col, row), tileIndexAt(layer, col, row));
 	}
 
-	private short partAux(final int layer, final int indice, final int part) {
-		return partField(layer, part, getFlagOffset(layer, indice), getAuxIndex(layer, indice));
+	private short entryPartValue(final int layer, final int entry, final int part) {
+		return partField(layer, part, getEntryFlag(layer, entry), entryPartIndex(layer, entry));
 	}
 
 	/**
@@ -184,32 +184,33 @@ public final class TileMap {
 	}
 
 	/**
-	 * screenEndX and screenEndY are viewEndX - viewStartX and viewEndY - viewStartY, and they are
-	 * subtracted from every drawn position. In type 1 layers the first column and row come from
-	 * viewEndX and viewEndY, and screenStartX and screenStartY set how many tiles follow.
+	 * Draws the layer as seen from viewX, viewY with the view's corner at screenX, screenY. scrollX
+	 * and scrollY are viewX - screenX and viewY - screenY, and they are subtracted from every drawn
+	 * position. In type 1 layers the first column and row come from viewX and viewY, and width and
+	 * height set how many tiles follow.
 	 */
-	public final void drawLayers(final Graphics g, final int layer, final int viewStartX, final int viewStartY, final int viewEndX, final int viewEndY, final int screenStartX, final int screenStartY) {
-		final int screenEndX = viewEndX - viewStartX;
-		final int screenEndY = viewEndY - viewStartY;
+	public final void drawLayers(final Graphics g, final int layer, final int screenX, final int screenY, final int viewX, final int viewY, final int width, final int height) {
+		final int scrollX = viewX - screenX;
+		final int scrollY = viewY - screenY;
 		switch (getLayerType(layer)) {
 		case 1: {
-			int minCol = viewEndX / tileWidth;
-			int maxCol = minCol + screenStartX / tileWidth + 1;
+			int minCol = viewX / tileWidth;
+			int maxCol = minCol + width / tileWidth + 1;
 			// Columns are clamped by getHeight and rows by getWidth.
 			if (maxCol >= getHeight(layer)) {
 				maxCol = getHeight(layer) - 1;
 			}
-			int minRow = viewEndY / tileHeight;
-			int maxRow = minRow + screenStartY / tileHeight + 1;
+			int minRow = viewY / tileHeight;
+			int maxRow = minRow + height / tileHeight + 1;
 			if (maxRow >= getWidth(layer)) {
 				maxRow = getWidth(layer) - 1;
 			}
 			int basePixelX = originX() + minCol * tileWidth;
 			int basePixelY = originY() + minRow * tileHeight;
-			int currentPixelX = basePixelX - screenEndX;
-			int currentPixelY = basePixelY - screenEndY;
+			int currentPixelX = basePixelX - scrollX;
+			int currentPixelY = basePixelY - scrollY;
 
-			fillBackground(g, layer, screenEndX, screenEndY, screenStartX, screenStartY);
+			fillBackground(g, layer, scrollX, scrollY, width, height);
 
 			for (int row = minRow; row <= maxRow; ++row) {
 				for (int col = minCol; col <= maxCol; ++col) {
@@ -230,13 +231,13 @@ public final class TileMap {
 						}
 
 						case 2:
-							sprites[partValue(layer, row, col, 5)].paint(screenEndX, screenEndY);
+							sprites[partValue(layer, row, col, 5)].paint(scrollX, scrollY);
 							break;
 						}
 					}
 					currentPixelX += tileWidth;
 				}
-				currentPixelX = basePixelX - screenEndX;
+				currentPixelX = basePixelX - scrollX;
 				currentPixelY += tileHeight;
 			}
 			break;
@@ -244,45 +245,45 @@ public final class TileMap {
 
 		case 2: {
 			// Each entry is three shorts, and its third short indexes tileCoords for the entry's
-			// position. disp counts entries.
-			for (int i = 0, disp = 0, indiceOffset = 0; i < tileData[layer].length; i += 3, ++disp) {
-				indiceOffset = tileData[layer][i + 2];
-				final int pixelX = tileCoords[indiceOffset][0] - screenEndX;
-				final int pixelY = tileCoords[indiceOffset][1] - screenEndY;
-				switch (getFlagOffset(layer, disp)) {
+			// position.
+			for (int i = 0, entry = 0, index = 0; i < tileData[layer].length; i += 3, ++entry) {
+				index = tileData[layer][i + 2];
+				final int pixelX = tileCoords[index][0] - scrollX;
+				final int pixelY = tileCoords[index][1] - scrollY;
+				switch (getEntryFlag(layer, entry)) {
 				case 1: {
-					int imgIdx = partAux(layer, disp, 3);
+					int imgIdx = entryPartValue(layer, entry, 3);
 					short offsetX = tileCoords[imgIdx][0];
 					short offsetY = tileCoords[imgIdx][1];
-					imgIdx = partAux(layer, disp, 4);
+					imgIdx = entryPartValue(layer, entry, 4);
 					// The entry's own size; the map's tileWidth and tileHeight stay as they are.
-					final int width = tileCoords[imgIdx][0];
-					final int height = tileCoords[imgIdx][1];
-					g.setClip(pixelX, pixelY, width, height);
-					g.clipRect(pixelX, pixelY, width, height);
-					g.drawImage(images[partAux(layer, disp, 2)], pixelX - offsetX, pixelY - offsetY, Graphics.TOP | Graphics.LEFT);
+					final int entryWidth = tileCoords[imgIdx][0];
+					final int entryHeight = tileCoords[imgIdx][1];
+					g.setClip(pixelX, pixelY, entryWidth, entryHeight);
+					g.clipRect(pixelX, pixelY, entryWidth, entryHeight);
+					g.drawImage(images[entryPartValue(layer, entry, 2)], pixelX - offsetX, pixelY - offsetY, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 
 				case 2: {
 					// For animated entries, loadLayer replaced the first short with an animState
 					// index.
-					indiceOffset = tileData[layer][i];
-					final SpritePlayer spritePlayer = sprites[animState[3][indiceOffset]];
-					spritePlayer.sequence = animState[2][indiceOffset];
+					index = tileData[layer][i];
+					final SpritePlayer spritePlayer = sprites[animState[3][index]];
+					spritePlayer.sequence = animState[2][index];
 					// Frame and step both start from row 0. After painting, the second store
 					// leaves row 0 holding currentStep.
-					spritePlayer.setFrame(animState[0][indiceOffset], animState[0][indiceOffset]);
+					spritePlayer.setFrame(animState[0][index], animState[0][index]);
 					spritePlayer.advanceStep(spritePlayer.sequence);
 					spritePlayer.setPosition(tileCoords[tileData[layer][i + 2]][0], tileCoords[tileData[layer][i + 2]][1]);
-					spritePlayer.paint(screenEndX, screenEndY);
-					animState[0][indiceOffset] = spritePlayer.currentFrame;
-					animState[0][indiceOffset] = spritePlayer.currentStep;
+					spritePlayer.paint(scrollX, scrollY);
+					animState[0][index] = spritePlayer.currentFrame;
+					animState[0][index] = spritePlayer.currentStep;
 					break;
 				}
 
 				default:
-					throw new IllegalArgumentException(getFlagOffset(layer, disp) + ", " + layer + ", " + disp);
+					throw new IllegalArgumentException(getEntryFlag(layer, entry) + ", " + layer + ", " + entry);
 				}
 			}
 			break;
@@ -294,15 +295,15 @@ public final class TileMap {
 		}
 	}
 
-	private void fillBackground(final Graphics g, final int layer, final int viewStartX, final int viewStartY, final int viewEndX, final int viewEndY) {
-		// Only layers whose fill flag is 1 are filled. The last two arguments act as width and
-		// height, and the previous colour is restored afterwards.
+	private void fillBackground(final Graphics g, final int layer, final int x, final int y, final int width, final int height) {
+		// Only layers whose fill flag is 1 are filled, and the previous colour is restored
+		// afterwards.
 		if (layerInfo[6][layer] == 1) {
 			final int r = g.getColor();
-			g.setClip(viewStartX, viewStartY, viewEndX, viewEndY);
-			g.clipRect(viewStartX, viewStartY, viewEndX, viewEndY);
+			g.setClip(x, y, width, height);
+			g.clipRect(x, y, width, height);
 			g.setColor(layerInfo[4][layer]);
-			g.fillRect(viewStartX, viewStartY, viewEndX, viewEndY);
+			g.fillRect(x, y, width, height);
 			g.setColor(r);
 		}
 	}
@@ -421,8 +422,8 @@ public final class TileMap {
 			}
 
 			// Layer background colours and fill flags
-			final int numAnims = dataStream.readByte();
-			for (int i = 0; i < numAnims; ++i) {
+			final int numGroups = dataStream.readByte();
+			for (int i = 0; i < numGroups; ++i) {
 				final byte numOfLayers = dataStream.readByte();
 				for (int j = 0; j < numOfLayers; ++j) {
 					final short fill = dataStream.readByte();
@@ -463,12 +464,11 @@ public final class TileMap {
 				if (animState == null) {
 					animState = new short[4][totalTile / 3];
 				}
-				int animId = 0;
-				for (int i = 0, whichLayer = 0; i < totalTile;) {
+				for (int i = 0, entry = 0; i < totalTile;) {
 					tileData[currentLayer][i++] = readShort(dataStream);
 					tileData[currentLayer][i++] = readShort(dataStream);
 					tileData[currentLayer][i++] = readShort(dataStream);
-					switch (getFlagOffset(currentLayer, whichLayer)) {
+					switch (getEntryFlag(currentLayer, entry)) {
 					case 2:
 						if (animCount == animState[0].length) {
 							final short[][] newAnimState = new short[4][animCount + 20];
@@ -479,11 +479,11 @@ public final class TileMap {
 						}
 						animState[0][animCount] = 0;
 						animState[1][animCount] = 0;
-						animState[2][animCount] = partAux(currentLayer, whichLayer, 6);
+						animState[2][animCount] = entryPartValue(currentLayer, entry, 6);
 						// The sprite position comes from matching field 5 against indexMapping;
 						// with no match it stays 0.
 						for (int j = indexMapping.length; --j >= 0;) {
-							if (partAux(currentLayer, whichLayer, 5) == j) {
+							if (entryPartValue(currentLayer, entry, 5) == j) {
 								animState[3][animCount] = (short)indexMapping[j];
 								break;
 							}
@@ -497,19 +497,19 @@ public final class TileMap {
 						tileData[currentLayer][i - 3] = -1;
 						break;
 					}
-					++whichLayer;
+					++entry;
 				}
 				break;
 			}
 
 			case 1: {
 				final short tileSetWidth = readShort(dataStream);
-				final short tileSetHeight = readShort(dataStream);
+				final short sizeIndex = readShort(dataStream);
 				layerInfo[2][currentLayer] = tileSetWidth;
-				layerInfo[3][currentLayer] = tileSetHeight;
+				layerInfo[3][currentLayer] = sizeIndex;
 				// layerInfo[3] indexes the tileCoords pair giving the layer's size in tiles: 20 by
 				// 15 gives 300 shorts.
-				final int totalTile2 = tileCoords[tileSetHeight][0] * tileCoords[tileSetHeight][1];
+				final int totalTile2 = tileCoords[sizeIndex][0] * tileCoords[sizeIndex][1];
 				tileData[currentLayer] = new short[totalTile2];
 				loadTileParts(dataStream, currentLayer, currentLayer, indexMapping);
 				for (int i = 0; i < totalTile2; ++i) {
@@ -520,10 +520,10 @@ public final class TileMap {
 
 			case 3: {
 				final byte readType = dataStream.readByte();
-				final short tileSetIndex = readShort(dataStream);
+				final short sizeIndex = readShort(dataStream);
 				layerInfo[2][currentLayer] = readType;
-				layerInfo[3][currentLayer] = tileSetIndex;
-				final int totalTile3 = tileCoords[tileSetIndex][0] * tileCoords[tileSetIndex][1];
+				layerInfo[3][currentLayer] = sizeIndex;
+				final int totalTile3 = tileCoords[sizeIndex][0] * tileCoords[sizeIndex][1];
 				tileData[currentLayer] = new short[totalTile3];
 				// Bit 0 selects one byte per tile and wins over bit 1, which selects two. With
 				// neither bit set it throws, and the catch below absorbs that.
@@ -625,31 +625,31 @@ public final class TileMap {
 		// Scrolling right draws the columns past the old end; scrolling left draws those before
 		// the old start.
 		if (lastColStart != startX) {
-			int tmpCC = 0;
-			int tmpCM = 0;
+			int first = 0;
+			int last = 0;
 			if (lastColStart < startX) {
-				tmpCC = lastColEnd + 1;
-				tmpCM = maxCol;
+				first = lastColEnd + 1;
+				last = maxCol;
 			} else {
-				tmpCC = startX;
-				tmpCM = lastColStart - 1;
+				first = startX;
+				last = lastColStart - 1;
 			}
-			drawWrappedTiles(bufferGraphics, tmpCC, startY, tmpCM, maxRow);
+			drawWrappedTiles(bufferGraphics, first, startY, last, maxRow);
 			lastColStart = startX;
 			lastColEnd = maxCol;
 		}
 		
 		if (lastRowStart != startY) {
-			int tmpCC = 0;
-			int tmpCM = 0;
+			int first = 0;
+			int last = 0;
 			if (lastRowStart < startY) {
-				tmpCC = lastRowEnd + 1;
-				tmpCM = maxRow;
+				first = lastRowEnd + 1;
+				last = maxRow;
 			} else {
-				tmpCC = startY;
-				tmpCM = lastRowStart - 1;
+				first = startY;
+				last = lastRowStart - 1;
 			}
-			drawWrappedTiles(bufferGraphics, startX, tmpCC, maxCol, tmpCM);
+			drawWrappedTiles(bufferGraphics, startX, first, maxCol, last);
 			lastRowStart = startY;
 			lastRowEnd = maxRow;
 		}
@@ -697,24 +697,24 @@ public final class TileMap {
 	 * set.
 	 */
 	private void drawWrappedTiles(final Graphics g, final int startX, final int startY, final int endX, final int endY) {
-		int x = startY * tileHeight % mapPixelHeight;
-		for (int i = startY, k = 0; i <= endY; ++i) {
-			k = startX * tileWidth % mapPixelWidth;
+		int pixelY = startY * tileHeight % mapPixelHeight;
+		for (int i = startY, pixelX = 0; i <= endY; ++i) {
+			pixelX = startX * tileWidth % mapPixelWidth;
 			for (int j = startX; j <= endX; ++j) {
-				g.setClip(k, x, tileWidth, tileHeight);
-				g.clipRect(k, x, tileWidth, tileHeight);
+				g.setClip(pixelX, pixelY, tileWidth, tileHeight);
+				g.clipRect(pixelX, pixelY, tileWidth, tileHeight);
 				if (tileIndexAt(0, i, j) != -1) {
 					final int imgIdx = partValue(0, i, j, 3);
-					g.drawImage(images[partValue(0, i, j, 2)], k - tileCoords[imgIdx][0], x - tileCoords[imgIdx][1], Graphics.TOP | Graphics.LEFT);
+					g.drawImage(images[partValue(0, i, j, 2)], pixelX - tileCoords[imgIdx][0], pixelY - tileCoords[imgIdx][1], Graphics.TOP | Graphics.LEFT);
 				} else {
-					fillBackground(g, 0, k, x, tileWidth, tileHeight);
+					fillBackground(g, 0, pixelX, pixelY, tileWidth, tileHeight);
 				}
-				if ((k += tileWidth) >= mapPixelWidth) {
-					k -= mapPixelWidth;
+				if ((pixelX += tileWidth) >= mapPixelWidth) {
+					pixelX -= mapPixelWidth;
 				}
 			}
-			if ((x += tileHeight) >= mapPixelHeight) {
-				x -= mapPixelHeight;
+			if ((pixelY += tileHeight) >= mapPixelHeight) {
+				pixelY -= mapPixelHeight;
 			}
 		}
 	}
