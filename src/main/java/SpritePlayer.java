@@ -146,7 +146,7 @@ public final class SpritePlayer {
     /**
      * Draws nothing while looped is false.
      */
-    public final void paint(final int rx, final int ry) {
+    public final void paint(final int viewX, final int viewY) {
         if (!this.looped) {
             return;
         }
@@ -166,13 +166,13 @@ public final class SpritePlayer {
         // kept across parts: an unknown transform reuses the previous part's value
         int effectParam = 0;
         // Each part takes six bytes, and byte 0 is not read here; part 2's bytes start at 12.
-        for (int i = 0, paramc = 0; i < blockFrameCount; i++) {
-            paramc = (i << 2) + (i << 1);
-            final byte paramIdx = parts[paramc + 1];
-            final byte spriteId = parts[paramc + 2];
-            final byte partTransform = parts[paramc + 3];
-            final byte destX = parts[paramc + 4];
-            byte destY = parts[paramc + 5];
+        for (int i = 0, partOffset = 0; i < blockFrameCount; i++) {
+            partOffset = (i << 2) + (i << 1);
+            final byte imageIndex = parts[partOffset + 1];
+            final byte spriteId = parts[partOffset + 2];
+            final byte partTransform = parts[partOffset + 3];
+            final byte destX = parts[partOffset + 4];
+            byte destY = parts[partOffset + 5];
             final short srcX = partRects[spriteId][0];
             final short srcY = partRects[spriteId][1];
             final short srcW = partRects[spriteId][2];
@@ -195,8 +195,8 @@ public final class SpritePlayer {
                     dpY = blockHeight - destY - srcH;
                     break;
             }
-            dpX += (posX - rx + frameOffX);
-            dpY += (posY - ry + frameOffY);
+            dpX += (posX - viewX + frameOffX);
+            dpY += (posY - viewY + frameOffY);
 
             // Parts wholly outside a 240 by 320 area are skipped.
             if (dpX >= 240 || dpY >= 320 || dpX + srcW <= 0 || dpY + srcH <= 0) {
@@ -230,7 +230,7 @@ public final class SpritePlayer {
                     effectParam = 0xB4;
                     break;
             }
-            BattleCanvas.drawClipped(BattleCanvas.images[paramIdx], srcX, srcY, srcW, srcH, dpX, dpY, effectParam);
+            BattleCanvas.drawClipped(BattleCanvas.images[imageIndex], srcX, srcY, srcW, srcH, dpX, dpY, effectParam);
         }
     }
 }
