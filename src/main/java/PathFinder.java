@@ -19,9 +19,9 @@ public final class PathFinder {
 		public int hCost = 0;
 		public int fCost = 0;
 
-		Node(byte xx, byte yy) {
-			this.x = xx;
-			this.y = yy;
+		Node(byte x, byte y) {
+			this.x = x;
+			this.y = y;
 		}
 	}
 
@@ -124,24 +124,24 @@ public final class PathFinder {
 
 				// The goal is tested only after its neighbours are expanded.
 				if (currentNode.x == endX && currentNode.y == endY) {
-					Vector yC = new Vector();
-					Vector xC = new Vector();
-					int tempI = 0;
+					Vector ys = new Vector();
+					Vector xs = new Vector();
+					int steps = 0;
 
 					// Follows parents from the goal; the start is left out, so start equal to end
 					// gives an empty array. The width-times-height count bounds the walk.
-					for (; tempI < map.getHeight(1) * map.getWidth(1)
+					for (; steps < map.getHeight(1) * map.getWidth(1)
 							&& (currentNode.x != startX || currentNode.y != startY)
 							&& currentNode.parent != currentNode;
-							currentNode = currentNode.parent, tempI++) {
-						xC.addElement(new Integer(currentNode.x));
-						yC.addElement(new Integer(currentNode.y));
+							currentNode = currentNode.parent, steps++) {
+						xs.addElement(new Integer(currentNode.x));
+						ys.addElement(new Integer(currentNode.y));
 					}
 
-					way = new byte[xC.size()][2];
-					for (int i = 0; i < xC.size(); i++) {
-						way[i][0] = ((Integer) xC.elementAt(i)).byteValue();
-						way[i][1] = ((Integer) yC.elementAt(i)).byteValue();
+					way = new byte[xs.size()][2];
+					for (int i = 0; i < xs.size(); i++) {
+						way[i][0] = ((Integer) xs.elementAt(i)).byteValue();
+						way[i][1] = ((Integer) ys.elementAt(i)).byteValue();
 					}
 
 					return way;
