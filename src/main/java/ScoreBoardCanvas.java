@@ -309,7 +309,6 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 							RecordStore recordStore = null;
 							try {
 								recordStore = RecordStore.openRecordStore("score",true);
-								int num = recordStore.getNumRecords();
 			        				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 				                try {
@@ -644,10 +643,6 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 	    	httpConnection.close();
 	    	httpConnection = null;
 		}
-	    if (httpConnection!=null) {
-	    	httpConnection.close();
-	    	httpConnection = null;
-		}
 	}
 	private String postRequest(String url, String body) throws IOException {
 		try {
@@ -679,8 +674,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 				for (int j = 0; j < byt.length; j++) {
 					byt[j] = bt[j];
 				}
-				String str = new String(byt, 0, i, "UTF-8");
-				return str;
+				return new String(byt, 0, i, "UTF-8");
 			} else {
 				return " ";
 			}
@@ -730,7 +724,6 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 		{
 			redirectUrl = httpConnection.getHeaderField("Location");
 			redirectUrl = redirectUrl.trim();
-			host = redirectUrl.substring(0, 7);
 			host = redirectUrl.substring(7, redirectUrl.length());
 			int pos = host.indexOf("/");
 			host = redirectUrl.substring(7, 7 + pos);
@@ -1026,9 +1019,6 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
             outputStream = httpConnection.openOutputStream();
             inputStream = httpConnection.openInputStream();
             
-            int responseCode = httpConnection.getResponseCode();
-            String contentType = httpConnection.getType();
-            
             byte[] bt = new byte[1000];
 			int i = 0;
 			int ch = 0;
@@ -1043,10 +1033,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 			for (int j = 0; j < byt.length; j++) {
 				byt[j] = bt[j];
 			}
-			String str = null;
-            str = new String(byt);
-            str = str.substring(0, i);
-            return str;
+            return new String(byt).substring(0, i);
         } finally {
         	if (outputStream != null)
 				outputStream.close();
@@ -1057,16 +1044,9 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
         }
     }
 	private void parseSmsInfo(String response) {
-		String info = null;
-		String smsNum = null;
 		int delimiter = response.indexOf('|');
-		info = response.substring(0, delimiter);
-		smsNum = response.substring(delimiter+1);
-		info = info.trim();
-		smsNum = smsNum.trim();
-		serviceCode = info;
-		smsNumber = smsNum;
-		return;
+		serviceCode = response.substring(0, delimiter).trim();
+		smsNumber = response.substring(delimiter+1).trim();
 	}
 	/**
 	 * load the flag from the record store.
@@ -1087,8 +1067,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 			}
 			else
 			{
-				byte[] data = null;
-				data = store.getRecord(1);
+				byte[] data = store.getRecord(1);
 				
 				if (data[0] == 0x00)
 				{
