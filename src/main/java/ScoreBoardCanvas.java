@@ -77,13 +77,13 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 	private int pageIndex = 0;
 	private int animTick = 0;
 	public int screenState = 0;
-	private boolean	useLocalHost = true;
+	private boolean	useGateway = true;
 	private boolean isNewEntry = false;
 	private String freeSmsInfoPath = "/scorewithprize/FreeSMSInfo.txt";
 	private String paySmsInfoPath = "/scorewithprize/PaySMSInfo.txt";
 	private String serviceCode;
 	private boolean useFreeInfo = true;
-	public static boolean legacyMode = false;
+	public static boolean hasUploaded = false;
 	
 	ScoreBoardCanvas(Display display,Displayable formerScreen) {
 		this.display = display;
@@ -155,7 +155,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
                 recordStore.addRecord(infoBytes,0,infoBytes.length);    
 			}
 			else {
-				if(legacyMode){
+				if(hasUploaded){
 					hasNoUploads = false;
 				}
 				else{
@@ -538,7 +538,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 			if (onlineLoaded) {
 				g.setColor(0x00CBD8F2);
 				g.drawString("网络积分榜", canvasWidth/2, 4, Graphics.TOP|Graphics.HCENTER);
-				legacyMode = true;
+				hasUploaded = true;
 				saveFlag();
 				for (int i=pageIndex*rowsPerPage; i<onlineCount+1&&i<pageIndex*rowsPerPage+rowsPerPage; i++) {
 					g.setColor(0x00CBD8F2);
@@ -694,7 +694,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 		}catch(Exception e2){
 		}
 		
-		if (useLocalHost) {
+		if (useGateway) {
 			httpConnection = (HttpConnection)Connector.open("http://"+gateway+url);
 			httpConnection.setRequestMethod("POST");
 			httpConnection.setRequestProperty("X-Online-Host",  host);
@@ -921,10 +921,10 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 		}
 		
 		char[] chars = response.toCharArray();
-		String temp1 = "";	//score
-		String temp2 = "";	//best rank
-		String temp3 = "";	//rank
-		String temp4 = "";	//records
+		String bestScore = "";
+		String bestRank = "";
+		String rank = "";
+		String records = "";
 		int part = 0;		//number of ':' seen, 3 means the records section
 		int barCount = 0;
 		boolean noData = false;
@@ -951,13 +951,13 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 			
 			if (!(chars[i]=='|'||chars[i]==':'||chars[i]=='P'||chars[i]=='T'||chars[i]=='\n'||chars[i]=='\r')) {
 				if (part==1&&barCount==1) {
-					temp1 += chars[i];
+					bestScore += chars[i];
 				}
 				if (part==2&&barCount==1) {
-					temp2 += chars[i];
+					bestRank += chars[i];
 				}
 				if (part==2&&barCount==2) {
-					temp3 += chars[i];
+					rank += chars[i];
 				}
 			}
 			if (noData) {
@@ -966,18 +966,18 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 			if (part==3
 					&&chars[i]!='\n'&&chars[i]!='\r') {
 				
-				temp4 += chars[i];
+				records += chars[i];
 			}
 		}
 		displayRows = new String[4*maxOnlineEntries];
-		if (temp4.length()!=0) {
+		if (records.length()!=0) {
 			int p;
 			int cursor = 0;
-			p = temp4.indexOf('|');
-			while (p<temp4.length()) {
-				displayRows[cursor] = temp4.substring(0, p);	//**** record 
-				temp4 = temp4.substring(p+1);
-				p = temp4.indexOf('|');
+			p = records.indexOf('|');
+			while (p<records.length()) {
+				displayRows[cursor] = records.substring(0, p);	//**** record 
+				records = records.substring(p+1);
+				p = records.indexOf('|');
 				if (p==-1) {
 					break;
 				}
@@ -989,13 +989,13 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 				onlineCount++;
 				displayRows[onlineCount*3] = "";
 				displayRows[onlineCount*3+1] = "您的排名：";
-				displayRows[onlineCount*3+2] = "第 "+temp3;	//rank
+				displayRows[onlineCount*3+2] = "第 "+rank;
 			}
 			if (screenState==3) {
 				onlineCount++;
 				displayRows[onlineCount*3] = "";
-				displayRows[onlineCount*3+1] = "您的最高分:"+temp1;	//score
-				displayRows[onlineCount*3+2] = "最高网络排名:"+temp2;	//best rank
+				displayRows[onlineCount*3+1] = "您的最高分:"+bestScore;
+				displayRows[onlineCount*3+2] = "最高网络排名:"+bestRank;
 			}
 		}
 		else {	//---- don't have record ----
@@ -1010,7 +1010,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
-	        if (useLocalHost) {
+	        if (useGateway) {
 	        	httpConnection = (HttpConnection)Connector.open("http://"+gateway+url);
 	        	httpConnection.setRequestProperty("X-Online-Host", "www.scoreserver.example:80");
 	        }
@@ -1071,7 +1071,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 				
 				if (data[0] == 0x00)
 				{
-					legacyMode = true;
+					hasUploaded = true;
 				}
 			}
 			store.closeRecordStore();
@@ -1088,7 +1088,7 @@ public final class ScoreBoardCanvas extends FullCanvas implements Runnable,Comma
 			store = RecordStore.openRecordStore("flagstore", true);
 			byte[] data = new byte[2];
 			
-			if (legacyMode)
+			if (hasUploaded)
 			{
 				data[0] = 0;
 			}
