@@ -65,7 +65,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			} catch (IOException e) {
 			}
 		}
-		unit = loadMapData("unit", unitCol * TILE_SIZE, unitRow * TILE_SIZE);
+		unit = loadSprite("unit", unitCol * TILE_SIZE, unitRow * TILE_SIZE);
 		cursorCol = unitCol;
 		cursorRow = unitRow;
 		moveView();
@@ -87,7 +87,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * takes them, each a row count, then for each row its length and its values (bytes for the
 	 * third table, shorts for the others).
 	 */
-	public static SpritePlayer loadMapData(String name, int x, int y) {
+	public static SpritePlayer loadSprite(String name, int x, int y) {
 		SpritePlayer sprite = new SpritePlayer();
 		try {
 			DataInputStream in = new DataInputStream(BattleCanvas.class.getResourceAsStream("/" + name + ".spr"));

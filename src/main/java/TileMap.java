@@ -377,7 +377,7 @@ public final class TileMap {
 						System.arraycopy(tempSprites, 0, newSpritePlayer, 0, spriteCount);
 						tempSprites = newSpritePlayer;
 					}
-					tempSprites[spriteCount++] = BattleCanvas.loadMapData(buffer.toString(), 0, 0);
+					tempSprites[spriteCount++] = BattleCanvas.loadSprite(buffer.toString(), 0, 0);
 					indexMapping[i] = spriteCount - 1;
 				}
 			}

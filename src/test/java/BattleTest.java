@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The battle screen's jobs, in the order a player meets them, then the path and text rules they rest on */
+/** What a player does on the battle screen, in the order of play, then the path and text rules it rests on */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
